@@ -1,0 +1,27 @@
+package com.Dravenix.laylaylayJoker;
+
+/**
+ * Receives stream metadata for one audio item and hands it to the activity.
+ */
+final class Audio600884$16 implements ShoutcastInfoTask.AudioLoadCallback {
+    final Audio600884 audio;
+    final AudioItem item;
+
+    Audio600884$16(Audio600884 t, AudioItem ai) {
+        audio = t;
+        item = ai;
+    }
+
+    @Override
+    public final void onResult(StreamInfo streaminfo) {
+        audio.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the response text; other errors are dropped.
+        if (i == -3 || i == -1) {
+            audio.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.Dravenix.laylaylayJoker;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio600884$19 implements Runnable {
+    final Audio600884 audio;
+
+    Audio600884$19(Audio600884 t) {
+        audio = t;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(
+                audio,
+                R.string.unable_to_get_track_info,
+                1).show();
+    }
+}

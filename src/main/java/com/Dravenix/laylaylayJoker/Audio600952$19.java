@@ -1,0 +1,23 @@
+package com.Dravenix.laylaylayJoker;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio600952$19
+  implements Runnable
+{
+  final Audio600952 audio;
+  
+  Audio600952$19(Audio600952 audio)
+  {
+    this.audio = audio;
+  }
+  
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
