@@ -13,12 +13,12 @@ final class Audio600884$16 implements ShoutcastInfoTask.AudioLoadCallback {
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo) {
+    public final void onTrackLoaded(StreamInfo streaminfo) {
         audio.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onLoadError(String s, int i) {
         // Only error codes -3 and -1 keep the response text; other errors are dropped.
         if (i == -3 || i == -1) {
             audio.lastBadHtml = s;

@@ -81,12 +81,12 @@ public class Audio600884_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel a running playlist file operation unless a save is in progress
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) &&
-                (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
+                (this.playlistStore.isReading() || this.playlistStore.isWriting()))
         {
-            this.playlistStore.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+            this.playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
-        if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.hasPendingWork())) {
+        if ((this.playlistExpander != null) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
 
@@ -104,7 +104,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.playlistStore != null) {
-                    this.playlistStore.state = Playlist.PlaylistFile.CancelState.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
 
                 if (this.playlistExpander != null) {
@@ -171,7 +171,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     this.setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
@@ -183,7 +183,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (playlistToExpand != null) {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -202,13 +202,13 @@ public class Audio600884_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, playlistToExpand.playlistId);
+                    this.broadcastError(null, playlistToExpand.id);
                 }
                 else if (playlistToExpand != null) {
                     Resources res = this.getResources();
 
                     if (res != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.baseUrl);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
                         if (this.playlistExpander != null) {
                             // Resource ids default to 0, so a caller must supply all four arrays
@@ -223,7 +223,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                             this.playlistExpander.artist = playlistToExpand.artist;
                             this.playlistExpander.trackType = playlistToExpand.trackType;
 
-                            expandedPlaylist = this.playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // The track cache is cleared for the old playlist before the expanded one
                     // replaces it.
-                    AudioService.clearTrackCacheForPlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -252,7 +252,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     this.setCurrentPlaylist(expandedPlaylist);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcaster.sendBroadcast(broadcastIntent);
                 }
 
@@ -286,24 +286,24 @@ public class Audio600884_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
 
-                this.playlistStore.load(this, filename);
+                this.playlistStore.readHeader(this, filename);
 
-                if (this.playlistStore.isCancelled() || this.playlistStore.hasError()) {
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     // nothing loaded
                 }
                 else {
                     // A negative age means a modification time in the future, which is also
                     // treated as stale when an age limit applies.
-                    long age = (timestamp - this.playlistStore.lastModified);
+                    long age = (timestamp - this.playlistStore.timestamp);
 
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.playlistStore.toPlaylist(this);
+                        playlist = this.playlistStore.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists are cached.
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -332,7 +332,7 @@ public class Audio600884_PlaylistManager extends IntentService {
             }
 
             try {
-                this.playlistStore.save(this, filename);
+                this.playlistStore.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();

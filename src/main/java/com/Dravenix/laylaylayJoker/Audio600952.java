@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -90,7 +91,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private CacheHost playlistLoader;
+    private Playlist.PlaylistFile playlistLoader;
     private CacheSyncTask cacheSyncTask;
 
     private final Handler handler = new Handler();
@@ -191,8 +192,8 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio600952_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio600952_cache.dat");
         }
 
         @Override
@@ -377,7 +378,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
         // The first start loads the playlist. An expandable playlist is loaded asynchronously
         // through the playlist manager, and the result arrives as a broadcast. A fixed list is
         // built straight from resources.
-        if (!Audio600952_PlaylistManager.isStarted(this)) {
+        if (!Audio600952_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.loadExpandable(this, R.array.Audio600952_track_types, R.array.Audio600952_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -402,7 +403,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.loadExpandable(this, R.array.Audio600952_track_types, R.array.Audio600952_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio600952_PlaylistManager.isInProgress(this)) {
+            if (Audio600952_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -566,7 +567,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio600952_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio600952_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -615,7 +616,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio600952_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio600952_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -726,7 +727,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio600952_PlaylistManager.setPlaylist(builder.build());
+        Audio600952_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600952_track_files);
         intent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600952_track_titles);
         intent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600952_track_descriptions);
@@ -1240,7 +1241,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                                 if (current_playlist != null) {
                                     play_intent.putExtra("com.Dravenix.laylaylayJoker.extra.PLAYLIST_ID", current_playlist.id);
                                 }
-                                play_intent.putExtra("com.Dravenix.laylaylayJoker.extra.PLAYLIST_MANAGER_PREFIX", Audio600952_PlaylistManager.getPrefix());
+                                play_intent.putExtra("com.Dravenix.laylaylayJoker.extra.PLAYLIST_MANAGER_PREFIX", Audio600952_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     play_intent.putExtra("com.Dravenix.laylaylayJoker.extra.TITLE", title);
                                 }
@@ -1330,11 +1331,11 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seek(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(item_id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(item_id), 0);
                                 }
                                 dirty = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item_id), 0);
+                                audioCacheService.setProgress(playlist.getUri(item_id), 0);
                                 dirty = true;
                             }
                             if (dirty) {
@@ -1351,7 +1352,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(item_id);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(track.uri);
+                                    audioCacheService.deleteCached(track.uri);
                                 } else {
                                     Intent delete_intent = new Intent("com.Dravenix.laylaylayJoker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     delete_intent.putExtra("com.Dravenix.laylaylayJoker.extra.FROM_URI", track.uri);
@@ -1523,7 +1524,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
      * Results may arrive off the main thread, so the dialog swap is posted to the handler. It
      * closes progress dialog 3 and opens info dialog 2.
      */
-    private void showTrackInfoDialog(final AudioItem track, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem track, final StreamInfo streamInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1625,158 +1626,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView text_view = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (text_view != null) {
-                    String title = trackInfoTitle;
-                    if ((title != null) && (title.length() > 0)) {
-                        text_view.setText(title);
-                    } else {
-                        text_view.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View heading_view = trackInfoView.findViewById(R.id.artist_heading);
-                View line_view = trackInfoView.findViewById(R.id.artist_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                String text = trackInfoArtist;
-                if ((text != null) && (text.length() > 0)) {
-                    if (heading_view != null) {
-                        heading_view.setVisibility(View.VISIBLE);
-                    }
-                    if (line_view != null) {
-                        line_view.setVisibility(View.VISIBLE);
-                    }
-                    if (text_view != null) {
-                        text_view.setText(text);
-                        text_view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading_view != null) {
-                        heading_view.setVisibility(View.GONE);
-                    }
-                    if (line_view != null) {
-                        line_view.setVisibility(View.GONE);
-                    }
-                    if (text_view != null) {
-                        text_view.setVisibility(View.GONE);
-                    }
-                }
-                heading_view = trackInfoView.findViewById(R.id.album_heading);
-                line_view = trackInfoView.findViewById(R.id.album_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.album_text);
-                text = trackInfoAlbum;
-                if ((text != null) && (text.length() > 0)) {
-                    if (heading_view != null) {
-                        heading_view.setVisibility(View.VISIBLE);
-                    }
-                    if (line_view != null) {
-                        line_view.setVisibility(View.VISIBLE);
-                    }
-                    if (text_view != null) {
-                        text_view.setText(text);
-                        text_view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading_view != null) {
-                        heading_view.setVisibility(View.GONE);
-                    }
-                    if (line_view != null) {
-                        line_view.setVisibility(View.GONE);
-                    }
-                    if (text_view != null) {
-                        text_view.setVisibility(View.GONE);
-                    }
-                }
-                heading_view = trackInfoView.findViewById(R.id.year_heading);
-                line_view = trackInfoView.findViewById(R.id.year_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.year_text);
-                text = trackInfoYear;
-                if ((text != null) && (text.length() > 0)) {
-                    if (heading_view != null) {
-                        heading_view.setVisibility(View.VISIBLE);
-                    }
-                    if (line_view != null) {
-                        line_view.setVisibility(View.VISIBLE);
-                    }
-                    if (text_view != null) {
-                        text_view.setText(text);
-                        text_view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading_view != null) {
-                        heading_view.setVisibility(View.GONE);
-                    }
-                    if (line_view != null) {
-                        line_view.setVisibility(View.GONE);
-                    }
-                    if (text_view != null) {
-                        text_view.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcast_heading_view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcast_line_view = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast_text_view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                String shoutcast_text = trackInfoShoutcast;
-                if ((shoutcast_text != null) && (shoutcast_text.length() > 0)) {
-                    if (shoutcast_heading_view != null) {
-                        shoutcast_heading_view.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcast_line_view != null) {
-                        shoutcast_line_view.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcast_text_view != null) {
-                        shoutcast_text_view.setText(shoutcast_text);
-                        shoutcast_text_view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcast_heading_view != null) {
-                        shoutcast_heading_view.setVisibility(View.GONE);
-                    }
-                    if (shoutcast_line_view != null) {
-                        shoutcast_line_view.setVisibility(View.GONE);
-                    }
-                    if (shoutcast_text_view != null) {
-                        shoutcast_text_view.setVisibility(View.GONE);
-                    }
-                }
-                heading_view = trackInfoView.findViewById(R.id.description_heading);
-                line_view = trackInfoView.findViewById(R.id.description_line);
-                text_view = (TextView) trackInfoView.findViewById(R.id.description_text);
-                text = trackInfoDescription;
-                if ((text != null) && (text.length() > 0)) {
-                    if (heading_view != null) {
-                        heading_view.setVisibility(View.VISIBLE);
-                    }
-                    if (line_view != null) {
-                        line_view.setVisibility(View.VISIBLE);
-                    }
-                    if (text_view != null) {
-                        text_view.setText(text);
-                        text_view.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the saved offset is applied after layout. Until then the
-                            // content has no height to scroll within.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading_view != null) {
-                        heading_view.setVisibility(View.GONE);
-                    }
-                    if (line_view != null) {
-                        line_view.setVisibility(View.GONE);
-                    }
-                    if (text_view != null) {
-                        text_view.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             final AudioItem track = this.trackInfoItem;
             if (track != null) {
@@ -1848,6 +1698,183 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                 });
             }
         }
+    }
+
+    /**
+     * Fills the info dialog's sections from the trackInfo fields while it is showing, hiding each
+     * section whose text is empty.
+     */
+    void updateTrackInfoViews() {
+        if ((showingTrackInfo) && (trackInfoView != null)) {
+            TextView text_view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text_view != null) {
+                String title = trackInfoTitle;
+                if ((title != null) && (title.length() > 0)) {
+                    text_view.setText(title);
+                } else {
+                    text_view.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View heading_view = trackInfoView.findViewById(R.id.artist_heading);
+            View line_view = trackInfoView.findViewById(R.id.artist_line);
+            text_view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            String text = trackInfoArtist;
+            if ((text != null) && (text.length() > 0)) {
+                if (heading_view != null) {
+                    heading_view.setVisibility(View.VISIBLE);
+                }
+                if (line_view != null) {
+                    line_view.setVisibility(View.VISIBLE);
+                }
+                if (text_view != null) {
+                    text_view.setText(text);
+                    text_view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading_view != null) {
+                    heading_view.setVisibility(View.GONE);
+                }
+                if (line_view != null) {
+                    line_view.setVisibility(View.GONE);
+                }
+                if (text_view != null) {
+                    text_view.setVisibility(View.GONE);
+                }
+            }
+            heading_view = trackInfoView.findViewById(R.id.album_heading);
+            line_view = trackInfoView.findViewById(R.id.album_line);
+            text_view = (TextView) trackInfoView.findViewById(R.id.album_text);
+            text = trackInfoAlbum;
+            if ((text != null) && (text.length() > 0)) {
+                if (heading_view != null) {
+                    heading_view.setVisibility(View.VISIBLE);
+                }
+                if (line_view != null) {
+                    line_view.setVisibility(View.VISIBLE);
+                }
+                if (text_view != null) {
+                    text_view.setText(text);
+                    text_view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading_view != null) {
+                    heading_view.setVisibility(View.GONE);
+                }
+                if (line_view != null) {
+                    line_view.setVisibility(View.GONE);
+                }
+                if (text_view != null) {
+                    text_view.setVisibility(View.GONE);
+                }
+            }
+            heading_view = trackInfoView.findViewById(R.id.year_heading);
+            line_view = trackInfoView.findViewById(R.id.year_line);
+            text_view = (TextView) trackInfoView.findViewById(R.id.year_text);
+            text = trackInfoYear;
+            if ((text != null) && (text.length() > 0)) {
+                if (heading_view != null) {
+                    heading_view.setVisibility(View.VISIBLE);
+                }
+                if (line_view != null) {
+                    line_view.setVisibility(View.VISIBLE);
+                }
+                if (text_view != null) {
+                    text_view.setText(text);
+                    text_view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading_view != null) {
+                    heading_view.setVisibility(View.GONE);
+                }
+                if (line_view != null) {
+                    line_view.setVisibility(View.GONE);
+                }
+                if (text_view != null) {
+                    text_view.setVisibility(View.GONE);
+                }
+            }
+            View shoutcast_heading_view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcast_line_view = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcast_text_view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            String shoutcast_text = trackInfoShoutcast;
+            if ((shoutcast_text != null) && (shoutcast_text.length() > 0)) {
+                if (shoutcast_heading_view != null) {
+                    shoutcast_heading_view.setVisibility(View.VISIBLE);
+                }
+                if (shoutcast_line_view != null) {
+                    shoutcast_line_view.setVisibility(View.VISIBLE);
+                }
+                if (shoutcast_text_view != null) {
+                    shoutcast_text_view.setText(shoutcast_text);
+                    shoutcast_text_view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcast_heading_view != null) {
+                    shoutcast_heading_view.setVisibility(View.GONE);
+                }
+                if (shoutcast_line_view != null) {
+                    shoutcast_line_view.setVisibility(View.GONE);
+                }
+                if (shoutcast_text_view != null) {
+                    shoutcast_text_view.setVisibility(View.GONE);
+                }
+            }
+            heading_view = trackInfoView.findViewById(R.id.description_heading);
+            line_view = trackInfoView.findViewById(R.id.description_line);
+            text_view = (TextView) trackInfoView.findViewById(R.id.description_text);
+            text = trackInfoDescription;
+            if ((text != null) && (text.length() > 0)) {
+                if (heading_view != null) {
+                    heading_view.setVisibility(View.VISIBLE);
+                }
+                if (line_view != null) {
+                    line_view.setVisibility(View.VISIBLE);
+                }
+                if (text_view != null) {
+                    text_view.setText(text);
+                    text_view.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the saved offset is applied after layout. Until then the
+                        // content has no height to scroll within.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading_view != null) {
+                    heading_view.setVisibility(View.GONE);
+                }
+                if (line_view != null) {
+                    line_view.setVisibility(View.GONE);
+                }
+                if (text_view != null) {
+                    text_view.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops a running lookup, so that its late result cannot open the info dialog again.
+     */
+    void cancelTrackInfoLookup() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new track info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2056,7 +2083,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
             return;
         }
@@ -2065,7 +2092,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2168,7 +2195,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.Dravenix.laylaylayJoker.Audio600952.PlaylistManager.action.SAVE", null, this, Audio600952_PlaylistManager.class);
         intent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.FILENAME", "Audio600952_playlist.json");
-        Audio600952_PlaylistManager.setPlaylist(playlist);
+        Audio600952_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2291,7 +2318,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2369,7 +2396,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                 repeat_mode = getRepeatMode();
                 shuffle_mode = getShuffleMode();
 
-                new_list = Audio600952_PlaylistManager.getPlaylist();
+                new_list = Audio600952_PlaylistManager.getSharedPlaylist();
                 if (new_list != null) {
                     playlist = new_list;
                     playlist.repeatMode = repeat_mode;
@@ -2409,7 +2436,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                 repeat_mode = getRepeatMode();
                 shuffle_mode = getShuffleMode();
 
-                new_list = Audio600952_PlaylistManager.getPlaylist();
+                new_list = Audio600952_PlaylistManager.getSharedPlaylist();
                 if (new_list != null) {
                     playlist = new_list;
                     playlist.repeatMode = repeat_mode;
@@ -2554,7 +2581,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void[] unused) {
             boolean modified_cache = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean caching_enabled = CachePrefs.isCachingEnabled();
+                boolean caching_enabled = CachePrefs.isCacheEnabled();
                 boolean resume_queued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean active_playlist_sync_required = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2565,44 +2592,44 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean active_track = item.isSameAs(current_track);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 if (cacheitem.downloaded) {
                                     // The downloaded flag is cleared when caching is off or the
                                     // file has gone.
                                     if (!caching_enabled || !activity.cachedFileExists(cacheitem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         modified_cache = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.EntryState.DOWNLOADED) {
+                                } else if (cacheitem.state == CacheItem.Status.DOWNLOADED) {
                                     if (caching_enabled && activity.cachedFileExists(cacheitem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.EntryState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     modified_cache = true;
                                 }
                                 // This is the state read before the changes above, so a reset made
                                 // in this pass does not affect the branch.
-                                CacheItem.EntryState pre_sync_state = cacheitem.state;
-                                if (resume_queued && pre_sync_state == CacheItem.EntryState.QUEUED) {
+                                CacheItem.Status pre_sync_state = cacheitem.state;
+                                if (resume_queued && pre_sync_state == CacheItem.Status.QUEUED) {
                                     if (item.canCache() && (!item.source.isLive())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((pre_sync_state == CacheItem.EntryState.PLAYING || pre_sync_state == CacheItem.EntryState.STREAMING) && (!active_playlist_sync_required || !active_track)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.EntryState.STOPPED);
+                                } else if ((pre_sync_state == CacheItem.Status.PLAYING || pre_sync_state == CacheItem.Status.STREAMING) && (!active_playlist_sync_required || !active_track)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     modified_cache = true;
                                 }
                             }
                             if (active_playlist_sync_required && active_track) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.EntryState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.EntryState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.EntryState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 } else {
                                     // A stopped active track is left as it is and does not mark
                                     // the cache modified.
@@ -2618,18 +2645,18 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(uri);
                                 if (cacheitem.downloaded) {
                                     if (!caching_enabled || !activity.cachedFileExists(cacheitem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         modified_cache = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.EntryState.DOWNLOADED) {
+                                } else if (cacheitem.state == CacheItem.Status.DOWNLOADED) {
                                     if (caching_enabled && activity.cachedFileExists(cacheitem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.EntryState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     modified_cache = true;
                                 }

@@ -122,7 +122,7 @@ public class Audio600952_PlaylistManager
             sharedPlaylist = playlist;
             loadedIntent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcaster.a(loadedIntent);
+            this.broadcaster.sendBroadcast(loadedIntent);
           }
         }
         else
@@ -134,7 +134,7 @@ public class Audio600952_PlaylistManager
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcaster.a(notLoadedIntent);
+          this.broadcaster.sendBroadcast(notLoadedIntent);
         }
       }
       else
@@ -210,7 +210,7 @@ public class Audio600952_PlaylistManager
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           sharedPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcaster.a(expandedIntent);
+          this.broadcaster.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding != 0) {
           savePlaylist(expandedPlaylist, fileName);
@@ -298,7 +298,7 @@ public class Audio600952_PlaylistManager
         savedIntent.setAction("com.Dravenix.laylaylayJoker.Audio600952.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
         savedIntent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(savedIntent);
+        this.broadcaster.sendBroadcast(savedIntent);
       }
       catch (IOException ioException)
       {
@@ -375,7 +375,7 @@ public class Audio600952_PlaylistManager
     if (playlistId != null) {
       errorIntent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(errorIntent);
+    this.broadcaster.sendBroadcast(errorIntent);
   }
   
   public static String getActionPrefix()

@@ -1,0 +1,92 @@
+package com.Dravenix.laylaylayJoker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The part of the Android host that Robolectric leaves out: it launches the app from its launcher
+ * intent, creates the app's real services, hands their binders to bindService and delivers each
+ * started intent to its service's onStartCommand.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private int startId;
+
+    /**
+     * The activity the launcher intent resolves to, created, started and resumed.
+     */
+    ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo resolved = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        launcher.setClassName(app, resolved.activityInfo.name);
+        Class<? extends Activity> screen = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
+        bind(AudioService.class, new Intent("com.Dravenix.laylaylayJoker.audio.action.START", null, app, AudioService.class));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).setup();
+        run();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Makes bindService with this intent connect to the real service's binder.
+     */
+    void bind(Class<? extends Service> type, Intent intent) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
+    }
+
+    /**
+     * Delivers the started intents and runs the main and worker threads until nothing is left.
+     */
+    void run() {
+        for (int round = 0; round < 50; round++) {
+            boolean busy = false;
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                service(serviceClass(started)).onStartCommand(started, 0, ++startId);
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (!shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
