@@ -239,9 +239,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Resumes a paused track at that index, otherwise starts the track.
+     * Resumes a paused track at that index, otherwise starts the track; an index outside the
+     * list starts at startIndex.
      */
     private void play(int index) {
+        if (playlist != null && !playlist.isValidIndex(index)) {
+            index = startIndex;
+        }
         if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex()
                 && AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
             player.start();

@@ -3,6 +3,7 @@ package com.Dravenix.laylaylayJoker;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,9 @@ public class StartTest {
         assertEquals("0:00", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        // The controls take the toolbar's colour, and their text the toolbar theme's.
+        assertEquals(0xFF00695C, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals("Middle Tone", text(rows.getChildAt(1), R.id.title));
