@@ -208,7 +208,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
 
                     if (res != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(this, playlistToExpand.id, playlistToExpand.name);
 
                         if (this.playlistExpander != null) {
                             // Resource ids default to 0, so a caller must supply all four arrays

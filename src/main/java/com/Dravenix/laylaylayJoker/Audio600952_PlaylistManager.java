@@ -176,7 +176,7 @@ public class Audio600952_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.name);
           if (this.playlistExpander != null)
           {
             String[] files = resources.getStringArray(filesResId);

@@ -392,6 +392,13 @@ public class Playlist {
                 builder.key = json.optString("key", null);
                 builder.folder = json.optString("folder", "");
                 builder.name = json.optString("name", null);
+                builder.type = json.optString("type", null);
+                builder.options = json.optString("options", null);
+                builder.metadata = json.optString("metadata", null);
+                builder.title = json.optString("title", null);
+                builder.description = json.optString("description", null);
+                builder.artist = json.optString("artist", null);
+                builder.trackType = json.optString("trackType", null);
                 builder.source = PlaylistSource.valueOf(json.getString("source"));
                 builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray tracks = json.getJSONArray("items");
@@ -435,6 +442,13 @@ public class Playlist {
                 out.put("key", playlist.key);
                 out.put("folder", playlist.folder);
                 out.put("name", playlist.name);
+                out.put("type", playlist.type);
+                out.put("options", playlist.options);
+                out.put("metadata", playlist.metadata);
+                out.put("title", playlist.title);
+                out.put("description", playlist.description);
+                out.put("artist", playlist.artist);
+                out.put("trackType", playlist.trackType);
                 out.put("source", playlist.source.name());
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
@@ -470,11 +484,12 @@ public class Playlist {
 
     /**
      * Builds a playlist from the four resource arrays, replacing each entry whose type is an
-     * expandable list by the tracks that list names. A list is an M3U file on a server;
+     * expandable list by the tracks that list names. A list is an M3U file, bundled or on a server;
      * "#EXTINF:seconds,title" gives the title of the track on the next line.
      */
     public static class PlaylistExpander {
         static final String EXPANDABLE_TYPE = "playlist";
+        // Bundled lists, which cannot change while the app runs; a list on a server is read anew.
         private static final Map<String, List<AudioItem>> sListCache = new ConcurrentHashMap<String, List<AudioItem>>();
 
         private enum State {
@@ -491,9 +506,11 @@ public class Playlist {
         public String trackType;
         private final String id;
         private final String name;
+        private final Context context;
         private volatile State state = State.PENDING;
 
-        public PlaylistExpander(String id, String name) {
+        public PlaylistExpander(Context context, String id, String name) {
+            this.context = context;
             this.id = id;
             this.name = name;
         }
@@ -504,6 +521,10 @@ public class Playlist {
 
         static void clearCache() {
             sListCache.clear();
+        }
+
+        private static boolean isRemote(String file) {
+            return file.startsWith("http://") || file.startsWith("https://");
         }
 
         public boolean isPending() {
@@ -555,7 +576,9 @@ public class Playlist {
                         e.printStackTrace();
                         continue;
                     }
-                    sListCache.put(files[i], listed);
+                    if (!isRemote(files[i])) {
+                        sListCache.put(files[i], listed);
+                    }
                 }
                 builder.items.addAll(listed);
             }
@@ -565,8 +588,14 @@ public class Playlist {
             return builder;
         }
 
+        /**
+         * The tracks of a list: on a server when the file is a URL, else a bundled asset. Relative
+         * entries are beside the list.
+         */
         private List<AudioItem> readList(String file) throws IOException {
-            InputStream in = new URL(file).openStream();
+            boolean remote = isRemote(file);
+            InputStream in = remote ? new URL(file).openStream() : context.getAssets().open(file);
+            String folder = file.substring(0, file.lastIndexOf('/') + 1);
             List<AudioItem> listed = new ArrayList<AudioItem>();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {
@@ -578,8 +607,10 @@ public class Playlist {
                         int comma = line.indexOf(',');
                         track_title = comma >= 0 ? line.substring(comma + 1).trim() : null;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        String uri = new URL(new URL(file), line).toString();
-                        listed.add(new AudioItem(uri, track_title != null ? track_title : line, "", AudioItem.Source.REMOTE));
+                        boolean absolute = line.contains("://");
+                        String uri = absolute ? line : remote ? new URL(new URL(file), line).toString() : folder + line;
+                        AudioItem.Source track_source = remote || absolute ? AudioItem.Source.REMOTE : AudioItem.Source.ASSET;
+                        listed.add(new AudioItem(uri, track_title != null ? track_title : line, "", track_source));
                         track_title = null;
                     }
                 }

@@ -20,9 +20,10 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Host host = new Host();
         AudioService service = host.service(AudioService.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app)
-                .fromResources(host.app, R.array.Audio600952_track_files, R.array.Audio600952_track_titles,
-                        R.array.Audio600952_track_descriptions, R.array.Audio600952_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        for (int i = 1; i <= 3; i++) {
+            builder.items.add(new AudioItem("track_" + i + ".wav", "Tone " + i, "", AudioItem.Source.ASSET));
+        }
         builder.id = "loaded";
         AudioService.onPlaylistLoaded(builder.build());
         Intent load = Audio600952_PlaylistManager.createLoadIntent(host.app, "Audio600952_playlist.json");
@@ -41,6 +42,6 @@ public class AudioServiceTest {
         host.run();
         assertEquals("loaded", service.getPlaylist().id);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("High Tone", service.getTrackTitle());
+        assertEquals("Tone 3", service.getTrackTitle());
     }
 }

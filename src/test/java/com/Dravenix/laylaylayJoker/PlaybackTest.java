@@ -146,6 +146,7 @@ public class PlaybackTest {
 
         controller.pause().stop().destroy();
         Activity restarted = host.launch().get();
+        screen = restarted;
 
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
