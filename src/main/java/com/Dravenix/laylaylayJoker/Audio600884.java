@@ -1,30 +1,24 @@
 package com.Dravenix.laylaylayJoker;
 
-import android.app.Activity;
-
 /**
- * The other audio screen, holding only what its track info callbacks use. Its track info steps
- * are not written yet: they are the subject of an open issue.
+ * The other audio screen. Its track info dialog is Audio600952's, under the names its callbacks
+ * use.
  */
-public class Audio600884 extends Activity {
-    volatile String lastBadHtml;
-    boolean showingTrackInfo;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
+public class Audio600884 extends Audio600952 {
 
     void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+        showTrackInfoDialog(item, streamInfo);
     }
 
     void resetPlaybackDisplay() {
+        cancelTrackInfoLookup();
     }
 
     void prepareTrackInfoFields() {
+        updateTrackInfoViews();
     }
 
     void refreshTrackInfoViews() {
+        prepareTrackInfoDialog();
     }
 }

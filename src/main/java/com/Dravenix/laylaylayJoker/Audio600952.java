@@ -1633,13 +1633,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                 if (track.source.isLive()) {
                     if (hasNewHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        ShoutcastHelper helper = new ShoutcastHelper() {
-                            @Override
-                            public void finished(StreamInfo streamInfo) {
-                                showTrackInfoDialog(track, streamInfo);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcast_task = new ShoutcastInfoTask(helper);
+                        ShoutcastInfoTask shoutcast_task = new ShoutcastInfoTask(new Audio600952$16(this, track));
                         infoTask = shoutcast_task;
                         shoutcast_task.execute(new String[]{track.uri});
                         return;

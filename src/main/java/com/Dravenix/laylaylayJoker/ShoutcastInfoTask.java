@@ -13,8 +13,9 @@ import java.net.URL;
  */
 public class ShoutcastInfoTask extends BlinkTask<String> {
     /**
-     * The lookup's outcome; an error names the stream's URL and a code: -1 the reply is not a
-     * status page, -2 the server could not be read, -3 the status page holds too few values.
+     * The lookup's outcome. An error names the stream's URL and a code (-1 the reply is not a
+     * status page, -2 the server could not be read, -3 the status page holds too few values), and
+     * is followed by onTrackLoaded with StreamInfo.empty(), so every lookup ends in onTrackLoaded.
      */
     public interface AudioLoadCallback {
         void onTrackLoaded(StreamInfo streamInfo);
@@ -28,7 +29,7 @@ public class ShoutcastInfoTask extends BlinkTask<String> {
 
     private final AudioLoadCallback callback;
     private String url;
-    private int errorCode;
+    int errorCode;
 
     public ShoutcastInfoTask(AudioLoadCallback callback) {
         this.callback = callback;
@@ -96,10 +97,10 @@ public class ShoutcastInfoTask extends BlinkTask<String> {
 
     @Override
     protected void onPostExecute(StreamInfo streamInfo) {
-        if (streamInfo != null) {
-            callback.onTrackLoaded(streamInfo);
-        } else {
+        if (streamInfo == null) {
             callback.onLoadError(url, errorCode);
+            streamInfo = StreamInfo.empty();
         }
+        callback.onTrackLoaded(streamInfo);
     }
 }

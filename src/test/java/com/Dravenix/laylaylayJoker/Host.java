@@ -3,6 +3,7 @@ package com.Dravenix.laylaylayJoker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,15 +11,22 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The part of the Android host that Robolectric leaves out: it launches the app from its launcher
@@ -29,10 +37,17 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;
+    // Runs the AsyncTasks off the main thread, one at a time, so that run() can wait for them.
+    private final ExecutorService background = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     Host() {
         // Each test is a new device: no receiver of an earlier test's screens may hear this one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     /**
@@ -71,6 +86,11 @@ final class Host {
      */
     void run() {
         for (int round = 0; round < 50; round++) {
+            try {
+                background.submit(() -> { }).get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IllegalStateException(e);
+            }
             boolean busy = false;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -87,6 +107,24 @@ final class Host {
                 return;
             }
         }
+    }
+
+    /**
+     * Long-presses the row and picks the entry of its context menu, as a user does; what the entry
+     * starts is left for run().
+     */
+    void choose(View row, String entry) {
+        row.performLongClick();
+        run();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.equals(entries.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 
     private static Class<? extends Service> serviceClass(Intent intent) {
