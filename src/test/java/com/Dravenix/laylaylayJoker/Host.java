@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -18,11 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -48,6 +52,8 @@ final class Host {
         // Each test is a new device: no receiver of an earlier test's screens may hear this one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // as on most devices, external storage is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -114,17 +120,25 @@ final class Host {
      * starts is left for run().
      */
     void choose(View row, String entry) {
+        int index = longPress(row).indexOf(entry);
+        if (index < 0) {
+            throw new AssertionError("no entry " + entry);
+        }
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+    }
+
+    /**
+     * Long-presses the row and tells the entries of the context menu that opens.
+     */
+    List<String> longPress(View row) {
         row.performLongClick();
         run();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
+        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<String>();
         for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(entries.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
+            titles.add(entries.getItem(i).toString());
         }
-        throw new AssertionError("no entry " + entry);
+        return titles;
     }
 
     private static Class<? extends Service> serviceClass(Intent intent) {
