@@ -173,6 +173,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleButton(getShuffleMode());
             updateRepeatButton(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -194,6 +195,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio600952_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -515,6 +517,11 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.Dravenix.laylaylayJoker.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intent_filter = new IntentFilter("com.Dravenix.laylaylayJoker.broadcast.STATE_CHANGED");
             intent_filter.addAction("com.Dravenix.laylaylayJoker.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -629,6 +636,11 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -747,6 +759,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         if (recyclerView.getAdapter() == null) {
 
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio600952);
@@ -2312,7 +2325,19 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getPath(path)).exists();
+                && new File(path).exists();
+    }
+
+    /**
+     * Once both services are connected and the playlist is there, brings the cache entries in line
+     * with the playlist, the files and what is playing.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioService != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**

@@ -65,6 +65,7 @@ final class Host {
         launcher.setClassName(app, resolved.activityInfo.name);
         Class<? extends Activity> screen = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
         bind(AudioService.class, new Intent("com.Dravenix.laylaylayJoker.audio.action.START", null, app, AudioService.class));
+        bind(AudioCacheService.class, new Intent("com.Dravenix.laylaylayJoker.AudioCache.action.START", null, app, AudioCacheService.class));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).setup();
         run();
         return controller;
@@ -97,12 +98,7 @@ final class Host {
             } catch (InterruptedException | ExecutionException e) {
                 throw new IllegalStateException(e);
             }
-            boolean busy = false;
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                service(serviceClass(started)).onStartCommand(started, 0, ++startId);
-                busy = true;
-            }
+            boolean busy = deliver();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
@@ -139,6 +135,19 @@ final class Host {
             titles.add(entries.getItem(i).toString());
         }
         return titles;
+    }
+
+    /**
+     * Delivers the intents started so far to their services; tells whether there were any.
+     */
+    boolean deliver() {
+        boolean delivered = false;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            service(serviceClass(started)).onStartCommand(started, 0, ++startId);
+            delivered = true;
+        }
+        return delivered;
     }
 
     private static Class<? extends Service> serviceClass(Intent intent) {
