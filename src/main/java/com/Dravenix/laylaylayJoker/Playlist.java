@@ -487,7 +487,7 @@ public class Playlist {
      * expandable list by the tracks that list names. A list is an M3U file, bundled or on a server;
      * "#EXTINF:seconds,title" gives the title of the track on the next line.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistBuilder {
         static final String EXPANDABLE_TYPE = "playlist";
         // Bundled lists, which cannot change while the app runs; a list on a server is read anew.
         private static final Map<String, List<AudioItem>> sListCache = new ConcurrentHashMap<String, List<AudioItem>>();
@@ -496,16 +496,6 @@ public class Playlist {
             PENDING, RUNNING, DONE, CANCELLED
         }
 
-        public String type;
-        public PlaylistSource source = PlaylistSource.AUTOMATIC;
-        public String options;
-        public String metadata;
-        public String title;
-        public String description;
-        public String artist;
-        public String trackType;
-        private final String id;
-        private final String name;
         private final Context context;
         private volatile State state = State.PENDING;
 
@@ -544,28 +534,17 @@ public class Playlist {
         }
 
         /**
-         * The builder of the expanded playlist; it holds what was expanded until a cancel.
+         * This builder, holding the expanded tracks, or those expanded until a cancel.
          */
         public PlaylistBuilder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            PlaylistBuilder builder = new PlaylistBuilder();
-            builder.id = id;
-            builder.name = name;
-            builder.type = type;
-            builder.source = source;
-            builder.options = options;
-            builder.metadata = metadata;
-            builder.title = title;
-            builder.description = description;
-            builder.artist = artist;
-            builder.trackType = trackType;
             if (state != State.PENDING) {
-                return builder;
+                return this;
             }
             state = State.RUNNING;
             for (int i = 0; i < files.length && state == State.RUNNING; i++) {
-                String track_type = PlaylistBuilder.entry(types, i);
+                String track_type = entry(types, i);
                 if (!isExpandable(track_type)) {
-                    builder.items.add(new AudioItem(files[i], PlaylistBuilder.entry(titles, i), PlaylistBuilder.entry(descriptions, i), AudioItem.Source.fromType(track_type)));
+                    items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), AudioItem.Source.fromType(track_type)));
                     continue;
                 }
                 List<AudioItem> listed = sListCache.get(files[i]);
@@ -580,12 +559,12 @@ public class Playlist {
                         sListCache.put(files[i], listed);
                     }
                 }
-                builder.items.addAll(listed);
+                items.addAll(listed);
             }
             if (state == State.RUNNING) {
                 state = State.DONE;
             }
-            return builder;
+            return this;
         }
 
         /**
