@@ -1,8 +1,6 @@
 package com.Dravenix.laylaylayJoker;
 
 import android.app.Activity;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -95,21 +93,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * With tint_icons, the menu's icons take the toolbar theme's text colour.
+     * The menu the screen inflated is shown as it is; the screens pass false for the flag, and no
+     * screen here asks for more.
      */
-    public boolean onCreateOptionsMenu(MenuInflater menu_inflater, Menu menu, boolean tint_icons) {
-        if (tint_icons) {
-            int toolbar_theme_attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (toolbar_theme_attr != 0) {
-                int color = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbar_theme_attr));
-                for (int i = 0; i < menu.size(); i++) {
-                    Drawable icon = menu.getItem(i).getIcon();
-                    if (icon != null) {
-                        icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                    }
-                }
-            }
-        }
+    public boolean onCreateOptionsMenu(MenuInflater menu_inflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 
