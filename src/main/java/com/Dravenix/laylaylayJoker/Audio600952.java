@@ -1566,6 +1566,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    updateTrackInfoViews();
                     showDialog(2);
                     hasNewHtml(track.uri);
                 }

@@ -101,6 +101,13 @@ public class TrackInfoTest {
         assertNull(shown(info, R.id.artist_text));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.choose(row(screen, 1), "Track info");
+        host.run();
+        assertTrue(info.isShowing());
+        assertEquals("Middle Tone", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.description_text));
     }
 
     @Test
