@@ -57,7 +57,7 @@ public class Audio600884_PlaylistManager extends IntentService {
      * Shared across service instances; the activity and this service exchange the playlist through
      * it rather than in the intent.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio600884_PlaylistManager() {
         super("Audio600884_PlaylistManager");
@@ -203,6 +203,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     Resources res = this.getResources();
@@ -289,7 +290,10 @@ public class Audio600884_PlaylistManager extends IntentService {
                 this.playlistStore.readHeader(this, filename);
 
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
-                    // nothing loaded
+                    // nothing loaded; a file that is not a playlist is a load error
+                    if (this.playlistStore.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // A negative age means a modification time in the future, which is also

@@ -28,7 +28,7 @@ public class Audio600952_PlaylistManager
    * Static, so the loaded or expanded playlist is visible to callers outside this service; LOAD,
    * EXPAND and SAVE all read or replace it.
    */
-  private static Playlist sharedPlaylist = null;
+  private static volatile Playlist sharedPlaylist = null;
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistFile playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
@@ -170,6 +170,7 @@ public class Audio600952_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       }
       else if (currentPlaylist != null)
       {
@@ -262,6 +263,10 @@ public class Audio600952_PlaylistManager
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException notFound)

@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
 
     /**
      * Drives one manager by its intents alone: the error cases, then expand and save, then the
-     * load rules by the saved file's age, then cancel.
+     * load rules by the saved file's age and a file that is not a playlist, then cancel.
      */
     private void drive(String prefix, Class<? extends Service> manager, String preferences) throws Exception {
         listen(prefix);
@@ -184,10 +184,20 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED"), heard());
         assertEquals("shell", loaded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 
-        request(prefix, manager, "CANCEL", null);
+        // A file that is not a playlist ends the load in an error, not in LOADING.
+        FileWriter writer = new FileWriter(host.app.getFileStreamPath(list));
+        writer.write("not a playlist");
+        writer.close();
         request(prefix, manager, "LOAD", list);
         host.run();
-        assertEquals(List.of("ERROR CANCELLED_LOADING"), heard());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), heard());
+        assertEquals("ERROR_LOADING", host.app.getSharedPreferences(preferences, 0).getString("STATUS", null));
+
+        request(prefix, manager, "CANCEL", null);
+        request(prefix, manager, "LOAD", list);
+        request(prefix, manager, "EXPAND", list);
+        host.run();
+        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard());
         assertEquals(3, (manager == Audio600952_PlaylistManager.class
                 ? Audio600952_PlaylistManager.getSharedPlaylist() : Audio600884_PlaylistManager.getCurrentPlaylist()).size());
     }
