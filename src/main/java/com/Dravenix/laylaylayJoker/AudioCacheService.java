@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements Cache {
     private String pendingLoadFilename = "";
     private long lastChangedTime;
     private long lastSavedTime;
+    private long savingTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private String savingFilename;
@@ -128,7 +129,7 @@ public class AudioCacheService extends Service implements Cache {
                     filename = currentFilename;
             boolean onlyIfChanged = intent.getBooleanExtra("com.Dravenix.laylaylayJoker.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change has been
-            // recorded after the last confirmed save.
+            // recorded after the last confirmed save started.
             if (!onlyIfChanged || hasChangedSinceSave())
                 saveCache(filename);
         } else if (action.equals("com.Dravenix.laylaylayJoker.AudioCache.action.LOAD_CACHE")) {
@@ -182,6 +183,7 @@ public class AudioCacheService extends Service implements Cache {
 
             intent.putExtra("com.Dravenix.laylaylayJoker.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // Started as a foreground service so the save can still begin when the app is in the
             // background on Android O and later.
             ContextCompat.startForegroundService(this, intent);
@@ -307,8 +309,8 @@ public class AudioCacheService extends Service implements Cache {
         }
     }
     /**
-     * Both times come from System.currentTimeMillis; a status change and a save in the same
-     * millisecond count as unchanged.
+     * Both times come from System.currentTimeMillis; lastSavedTime is when the last confirmed save
+     * started, and a status change in that same millisecond counts as unchanged.
      */
     private boolean hasChangedSinceSave() {
         return lastChangedTime > lastSavedTime;
@@ -354,13 +356,6 @@ public class AudioCacheService extends Service implements Cache {
         if (isQueued(fullURI))
             return true;
 
-        // startForeground and the counter increment run before the input checks, so the early
-        // returns below leave activeDownloads raised with no completion broadcast to lower it
-        // again.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || fullURI == null || fullURI.length() < 1)
             return false;
 
@@ -384,6 +379,12 @@ public class AudioCacheService extends Service implements Cache {
         if (! CachePrefs.isCacheEnabled()) {
             return false;
         }
+
+        // The counter is raised only for a download that starts, since only its completion
+        // broadcast lowers it again.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
 
         // The status and the destination path are recorded before the downloader starts, so its
         // DOWNLOADING and DOWNLOADED broadcasts find an entry through hasEntry.
@@ -679,7 +680,8 @@ public class AudioCacheService extends Service implements Cache {
     /**
      * Downloader results are applied when they belong to the current cache file or when the
      * current map already has an entry for the URI. Everything else is ignored, except that
-     * DOWNLOADED is passed on to the updater.
+     * DOWNLOADED is passed on to the updater and that CANCELLED or ERROR ends a download queued
+     * here.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -795,18 +797,19 @@ public class AudioCacheService extends Service implements Cache {
                 if (fullURI != null && fullURI.length() > 0) {
                     if (isCurrent || cache.hasEntry(fullURI)) {
                         cache.setStatus(fullURI, CacheItem.Status.CANCELLED);
-                        if (isCurrent || isQueued(fullURI)) {
-                            if (queuedFiles != null) {
-                                queuedFiles.remove(fullURI);
-                                if (queuedFiles.isEmpty())
-                                    queuedFiles = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download queued here ends even when the cache was switched meanwhile.
+                    if (isCurrent || isQueued(fullURI)) {
+                        if (queuedFiles != null) {
+                            queuedFiles.remove(fullURI);
+                            if (queuedFiles.isEmpty())
+                                queuedFiles = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -821,25 +824,24 @@ public class AudioCacheService extends Service implements Cache {
                             Intent messageIntent = new Intent();
                             messageIntent.setAction("com.Dravenix.laylaylayJoker.AudioCache.broadcast.ERROR");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is sent in the FILE extra, not in ERROR_MESSAGE as
-                            // broadcastErrorMessage does.
-                            messageIntent.putExtra("com.Dravenix.laylaylayJoker.extra.FILE", errorMessage);
+                            messageIntent.putExtra("com.Dravenix.laylaylayJoker.extra.ERROR_MESSAGE", errorMessage);
+                            messageIntent.putExtra("com.Dravenix.laylaylayJoker.extra.FILE", fullURI);
                             localBroadcast.sendBroadcast(messageIntent);
                         }  else {
                             broadcastError();
                         }
-                        if (isCurrent || isQueued(fullURI)) {
-                            if (queuedFiles != null) {
-                                queuedFiles.remove(fullURI);
-                                if (queuedFiles.isEmpty())
-                                    queuedFiles = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (isCurrent || isQueued(fullURI)) {
+                        if (queuedFiles != null) {
+                            queuedFiles.remove(fullURI);
+                            if (queuedFiles.isEmpty())
+                                queuedFiles = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -955,7 +957,7 @@ public class AudioCacheService extends Service implements Cache {
             if ("com.Dravenix.laylaylayJoker.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.Dravenix.laylaylayJoker.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.Dravenix.laylaylayJoker.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);

@@ -57,7 +57,7 @@ public class AudioCacheTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/slow.mp3")) {
+            if (path.startsWith("/slow")) {
                 requested.countDown();
                 try {
                     answer.await(10, TimeUnit.SECONDS);
@@ -67,7 +67,7 @@ public class AudioCacheTest {
             }
             byte[] body = path.equals("/page.mp3") ? "<html></html>".getBytes("UTF-8") : SONG;
             exchange.getResponseHeaders().add("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.equals("/broken.mp3") ? 500 : 200, body.length);
+            exchange.sendResponseHeaders(path.contains("broken") ? 500 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -113,6 +113,7 @@ public class AudioCacheTest {
 
         request("DOWNLOAD", base + "song.mp3");
         assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), heard);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         request("DELETE", base + "song.mp3");
         assertEquals("DELETED", heard.get(2));
@@ -149,6 +150,22 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).state);
         assertFalse(new File(cache.getPath(uri)).exists());
         assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterASwitchToAnotherCacheLeavesTheQueue() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = base + "slow-broken.mp3";
+        cache.download(uri);
+        host.deliver();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+
+        cache.selectCache("other_cache.dat");
+        answer.countDown();
+        host.run();
+
+        assertFalse(cache.isQueued(uri));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
