@@ -223,6 +223,7 @@ public class Audio600884_PlaylistManager extends IntentService {
                             this.playlistExpander.description = playlistToExpand.description;
                             this.playlistExpander.artist = playlistToExpand.artist;
                             this.playlistExpander.trackType = playlistToExpand.trackType;
+                            this.playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
 
                             expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -2351,9 +2351,10 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             Playlist audio_list = this.audioService.getPlaylist();
             if (audio_list != null) {
                 Playlist.clearCache();
-                // matches is a stricter test than isSamePlaylist. It is checked against the old
-                // list before the new one replaces it.
-                if (!audio_list.matches(this.playlist)) {
+                // A list read or expanded anew does not know which of its tracks is playing, even
+                // when it holds the same tracks, so the index is carried over unless the service
+                // already holds this very list.
+                if (audio_list != new_playlist) {
                     if (!audio_list.isSamePlaylist(new_playlist)) {
                         return;
                     }

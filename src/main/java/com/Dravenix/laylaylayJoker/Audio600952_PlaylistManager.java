@@ -188,6 +188,7 @@ public class Audio600952_PlaylistManager
             this.playlistExpander.source = currentPlaylist.source;
             this.playlistExpander.options = currentPlaylist.options;
             this.playlistExpander.metadata = currentPlaylist.metadata;
+            this.playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
             expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }

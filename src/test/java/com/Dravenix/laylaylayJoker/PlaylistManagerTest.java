@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -111,7 +112,10 @@ public class PlaylistManagerTest {
     @Test
     public void refreshExpandsAgainWithItsSpinnerUntilExpanded() throws Exception {
         listen(Audio600952_PlaylistManager.getActionPrefix());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Activity screen = host.launch().get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.run();
         heard();
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 
@@ -122,6 +126,11 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        // The track playing before the refresh is still the current one in the new list.
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("track_3.wav", host.service(AudioService.class).getCurrentItem().uri);
     }
 
     private Intent request(String prefix, Class<? extends Service> manager, String action, String fileName) {
@@ -136,6 +145,7 @@ public class PlaylistManagerTest {
     private Playlist shell() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
         builder.id = "shell";
+        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         return builder.build();
     }
 
@@ -170,6 +180,9 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
         assertEquals("shell", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(list, expanded.get(1).getStringExtra(EXTRA + "FILENAME"));
+        // The expanded list keeps the shell's shuffle mode, so it is built shuffled.
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, (manager == Audio600952_PlaylistManager.class
+                ? Audio600952_PlaylistManager.getSharedPlaylist() : Audio600884_PlaylistManager.getCurrentPlaylist()).shuffleMode);
         assertEquals("SAVED", host.app.getSharedPreferences(preferences, 0).getString("STATUS", null));
 
         long now = System.currentTimeMillis();
