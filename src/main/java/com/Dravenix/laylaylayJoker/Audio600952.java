@@ -1647,7 +1647,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                 if (track.source.isLive()) {
                     if (hasNewHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        ShoutcastInfoTask shoutcast_task = new ShoutcastInfoTask(new Audio600952$16(this, track));
+                        ShoutcastInfoTask shoutcast_task = new ShoutcastInfoTask(new Audio600952_StreamInfoCallback(this, track));
                         infoTask = shoutcast_task;
                         shoutcast_task.execute(new String[]{track.uri});
                         return;

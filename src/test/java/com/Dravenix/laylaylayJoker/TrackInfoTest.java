@@ -214,7 +214,7 @@ public class TrackInfoTest {
         found.album = "Album";
         found.year = "1999";
 
-        new Audio600952$17(screen, new AudioItem("track_1.wav", "Low Tone", "", AudioItem.Source.ASSET)).onTrackInfo(found);
+        new Audio600952_TrackInfoCallback(screen, new AudioItem("track_1.wav", "Low Tone", "", AudioItem.Source.ASSET)).onTrackInfo(found);
         host.run();
 
         Dialog info = ShadowDialog.getLatestDialog();

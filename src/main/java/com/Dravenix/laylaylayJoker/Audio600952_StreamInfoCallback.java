@@ -4,13 +4,13 @@ package com.Dravenix.laylaylayJoker;
  * Callback for a stream info lookup on one item; a loaded track opens the info dialog, and only
  * error codes -3 and -1 keep the returned text.
  */
-final class Audio600952$16
+final class Audio600952_StreamInfoCallback
   implements ShoutcastInfoTask.AudioLoadCallback
 {
   final Audio600952 audio;
   final AudioItem item;
   
-  Audio600952$16(Audio600952 audio, AudioItem item)
+  Audio600952_StreamInfoCallback(Audio600952 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio600952$19
+final class Audio600952_TrackInfoFailed
   implements Runnable
 {
   final Audio600952 audio;
   
-  Audio600952$19(Audio600952 audio)
+  Audio600952_TrackInfoFailed(Audio600952 audio)
   {
     this.audio = audio;
   }

@@ -3,11 +3,11 @@ package com.Dravenix.laylaylayJoker;
 /**
  * Receives stream metadata for one audio item and hands it to the activity.
  */
-final class Audio600884$16 implements ShoutcastInfoTask.AudioLoadCallback {
+final class Audio600884_StreamInfoCallback implements ShoutcastInfoTask.AudioLoadCallback {
     final Audio600884 audio;
     final AudioItem item;
 
-    Audio600884$16(Audio600884 t, AudioItem ai) {
+    Audio600884_StreamInfoCallback(Audio600884 t, AudioItem ai) {
         audio = t;
         item = ai;
     }

@@ -4,13 +4,13 @@ package com.Dravenix.laylaylayJoker;
  * Shows the info dialog with only the item's title and description, leaving artist, album, year
  * and shoutcast blank.
  */
-final class Audio600952$18
+final class Audio600952_ShowItemInfo
   implements Runnable
 {
   final Audio600952 audio;
   final AudioItem item;
   
-  Audio600952$18(Audio600952 audio, AudioItem item)
+  Audio600952_ShowItemInfo(Audio600952 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

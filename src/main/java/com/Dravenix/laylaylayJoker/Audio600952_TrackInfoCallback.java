@@ -4,13 +4,13 @@ package com.Dravenix.laylaylayJoker;
  * Fills the track info fields for one item; a null trackInfo blanks artist, album and year instead
  * of keeping values from an earlier item.
  */
-final class Audio600952$17
+final class Audio600952_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio600952 audio;
   final AudioItem item;
   
-  Audio600952$17(Audio600952 audio, AudioItem item)
+  Audio600952_TrackInfoCallback(Audio600952 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

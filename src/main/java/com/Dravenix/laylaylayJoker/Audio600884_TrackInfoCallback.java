@@ -3,11 +3,11 @@ package com.Dravenix.laylaylayJoker;
 /**
  * Fills the track info fields from the lookup result and opens dialog 2 after closing dialog 3.
  */
-final class Audio600884$17 implements TrackInfoCallback {
+final class Audio600884_TrackInfoCallback implements TrackInfoCallback {
     final Audio600884 audio;
     final AudioItem item;
 
-    Audio600884$17(Audio600884 t, AudioItem ai) {
+    Audio600884_TrackInfoCallback(Audio600884 t, AudioItem ai) {
         audio = t;
         item = ai;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio600884$19 implements Runnable {
+final class Audio600884_TrackInfoFailed implements Runnable {
     final Audio600884 audio;
 
-    Audio600884$19(Audio600884 t) {
+    Audio600884_TrackInfoFailed(Audio600884 t) {
         audio = t;
     }
 

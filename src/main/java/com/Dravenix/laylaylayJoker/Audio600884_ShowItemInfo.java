@@ -3,11 +3,11 @@ package com.Dravenix.laylaylayJoker;
 /**
  * Shows the track info dialog with only the item's title and description.
  */
-final class Audio600884$18 implements Runnable {
+final class Audio600884_ShowItemInfo implements Runnable {
     final Audio600884 audio;
     final AudioItem item;
 
-    Audio600884$18(Audio600884 t, AudioItem ai) {
+    Audio600884_ShowItemInfo(Audio600884 t, AudioItem ai) {
         audio = t;
         item = ai;
     }
