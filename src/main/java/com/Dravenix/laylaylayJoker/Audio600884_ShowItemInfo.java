@@ -7,25 +7,23 @@ final class Audio600884_ShowItemInfo implements Runnable {
     final Audio600884 audio;
     final AudioItem item;
 
-    Audio600884_ShowItemInfo(Audio600884 t, AudioItem ai) {
-        audio = t;
-        item = ai;
+    Audio600884_ShowItemInfo(Audio600884 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetPlaybackDisplay();
-        // Views are refreshed here before the new fields are assigned, so they show the values set
-        // before this call.
-        audio.refreshTrackInfoViews();
+        audio.cancelTrackInfoLookup();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoFields();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

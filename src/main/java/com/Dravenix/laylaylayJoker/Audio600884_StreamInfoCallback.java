@@ -7,21 +7,21 @@ final class Audio600884_StreamInfoCallback implements ShoutcastInfoTask.AudioLoa
     final Audio600884 audio;
     final AudioItem item;
 
-    Audio600884_StreamInfoCallback(Audio600884 t, AudioItem ai) {
-        audio = t;
-        item = ai;
+    Audio600884_StreamInfoCallback(Audio600884 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(StreamInfo streaminfo) {
-        audio.showTrackInfo(item, streaminfo);
+    public final void onTrackLoaded(StreamInfo streamInfo) {
+        audio.showTrackInfoDialog(item, streamInfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onLoadError(String html, int code) {
         // Only error codes -3 and -1 keep the response text; other errors are dropped.
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = html;
         }
     }
 }

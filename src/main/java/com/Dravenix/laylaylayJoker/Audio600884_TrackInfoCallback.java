@@ -7,21 +7,21 @@ final class Audio600884_TrackInfoCallback implements TrackInfoCallback {
     final Audio600884 audio;
     final AudioItem item;
 
-    Audio600884_TrackInfoCallback(Audio600884 t, AudioItem ai) {
-        audio = t;
-        item = ai;
+    Audio600884_TrackInfoCallback(Audio600884 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.resetPlaybackDisplay();
+        audio.cancelTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked.
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -29,10 +29,9 @@ final class Audio600884_TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoFields();
-        // Fields are set before the flag and refresh so the views read complete values.
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

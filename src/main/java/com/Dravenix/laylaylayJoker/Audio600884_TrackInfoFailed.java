@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio600884_TrackInfoFailed implements Runnable {
     final Audio600884 audio;
 
-    Audio600884_TrackInfoFailed(Audio600884 t) {
-        audio = t;
+    Audio600884_TrackInfoFailed(Audio600884 audio) {
+        this.audio = audio;
     }
 
     @Override
