@@ -25,13 +25,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
         // height; both set fits the whole image in the box.
-        this.widthFromHeight = (a.getInt(0, 0) & 1) == 1;
-        this.heightFromWidth = (a.getInt(0, 0) & 2) == 2;
+        this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+        this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
         // -1 means no ancestor limit; widthRatio and heightRatio default to 1 so an unset ratio
         // leaves that side uncapped.
-        this.ratioParentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 
         // if set, limit maxWidth and maxHeight by the size of the ancestor with the specified ID,
         // multiplied by the width and height ratios respectively
-        if ((this.ratioParentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+        if ((this.ratioParentId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
             View parentView = (View) this.getParent();
 
             while (parentView != null) {
@@ -118,7 +118,7 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
 
-            if (this.widthFromHeight) {
+            if (this.heightFromWidth) {
                 double imageWidth = d.getIntrinsicWidth();
 
                 // E.g. 400 wide by 100 high image, maxWidth 200: height becomes 50 plus vertical
@@ -135,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
 
-            if (this.heightFromWidth) {
+            if (this.widthFromHeight) {
                 double imageHeight = d.getIntrinsicHeight();
 
                 if (imageHeight > 0.0) {
@@ -156,8 +156,8 @@ public class AspectRatioImageView extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    private final boolean widthFromHeight;
     private final boolean heightFromWidth;
+    private final boolean widthFromHeight;
     private final int ratioParentId;
     private final double widthRatio;
     private final double heightRatio;

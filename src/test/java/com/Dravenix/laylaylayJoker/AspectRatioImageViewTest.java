@@ -40,12 +40,12 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void eachModeSizesFromTheImageRatio() {
-        AspectRatioImageView height_follows = view(mode("widthFromHeight"));
+        AspectRatioImageView height_follows = view(mode("heightFromWidth"));
         height_follows.measure(exactly(200), atMost(1000));
         assertEquals(200, height_follows.getMeasuredWidth());
         assertEquals(50, height_follows.getMeasuredHeight());
 
-        AspectRatioImageView width_follows = view(mode("heightFromWidth"));
+        AspectRatioImageView width_follows = view(mode("widthFromHeight"));
         width_follows.measure(atMost(1000), exactly(50));
         assertEquals(200, width_follows.getMeasuredWidth());
         assertEquals(50, width_follows.getMeasuredHeight());
@@ -59,7 +59,7 @@ public class AspectRatioImageViewTest {
     @Test
     public void nearestAncestorWithTheIdCapsTheSize() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectRatioMode, "widthFromHeight")
+                .addAttribute(R.attr.aspectRatioMode, "heightFromWidth")
                 .addAttribute(R.attr.ratioParent, "@id/recycler")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .build();
