@@ -20,7 +20,7 @@ final class Audio600884_StreamInfoCallback implements ShoutcastInfoTask.AudioLoa
     @Override
     public final void onLoadError(String html, int code) {
         // Only error codes -3 and -1 keep the response text; other errors are dropped.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_SHORT_STATUS || code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE) {
             audio.lastBadHtml = html;
         }
     }

@@ -18,6 +18,6 @@ final class Audio600884_TrackInfoFailed implements Runnable {
         Toast.makeText(
                 audio,
                 R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

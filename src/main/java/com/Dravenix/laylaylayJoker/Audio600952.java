@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,7 +301,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
         ViewStub controls_stub = (ViewStub) findViewById(R.id.music_controls);
         if (controls_stub != null) {
             controls_stub.setLayoutResource(R.layout.music_controls);
-            controls_stub.setInflatedId(-1);
+            controls_stub.setInflatedId(View.NO_ID);
             View layout = controls_stub.inflate();
             if (layout == null) {
                 controls_stub.setVisibility(View.GONE);
@@ -845,7 +846,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.Dravenix.laylaylayJoker.AudioActivity", 0);
+        return getSharedPreferences("com.Dravenix.laylaylayJoker.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeat_mode, String message) {
@@ -957,7 +958,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             // -1 means no item is fully visible, for example an empty list. It is stored as 0 so
             // the restore scroll stays in range.
             int first_visible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first_visible == -1) {
+            if (first_visible == RecyclerView.NO_POSITION) {
                 first_visible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1429,13 +1430,13 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
         switch (ringtone_type) {
             case 1:
-                setAsRingtone(track_index, 1);
+                setAsRingtone(track_index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(track_index, 2);
+                setAsRingtone(track_index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(track_index, 4);
+                setAsRingtone(track_index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1463,17 +1464,17 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
         switch (request_code) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1530,7 +1531,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
      * Below API 23, write-settings access is granted at install time.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1915,7 +1916,7 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.source.isLive()) {
                         // Type 1 (ringtone) needs a phone radio; types 2 and 4 do not.
-                        if (hasPhoneRadio() || ringtone_type != 1) {
+                        if (hasPhoneRadio() || ringtone_type != RingtoneManager.TYPE_RINGTONE) {
                             Intent set_intent = new Intent(Audio600952.this, SetRingtoneService.class);
                             set_intent.putExtra("com.Dravenix.laylaylayJoker.SetRingtoneService.AUDIO_ITEM", item);
                             set_intent.putExtra("com.Dravenix.laylaylayJoker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1944,11 +1945,11 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + type);

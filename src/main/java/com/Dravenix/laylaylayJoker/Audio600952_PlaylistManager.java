@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,8 +100,8 @@ public class Audio600952_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.FILENAME");
-      // A missing max-age extra defaults to 86400000 ms, which is 24 hours.
-      long maxAgeMillis = intent.getLongExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // A missing max-age extra defaults to one day.
+      long maxAgeMillis = intent.getLongExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -320,7 +321,7 @@ public class Audio600952_PlaylistManager
     this.status = newStatus;
     // Preferences are written with commit, not apply, so the status is stored before the next step
     // or broadcast.
-    SharedPreferences preferences = getSharedPreferences("com.Dravenix.laylaylayJoker.Audio600952.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.Dravenix.laylaylayJoker.Audio600952.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -335,7 +336,7 @@ public class Audio600952_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Dravenix.laylaylayJoker.Audio600952.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.Dravenix.laylaylayJoker.Audio600952.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored text is not a PlaylistStatus name.
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -26,7 +26,7 @@ final class Audio600952_StreamInfoCallback
   public final void onLoadError(String html, int code)
   {
     // only these error codes keep the returned text
-    if ((code == -3) || (code == -1)) {
+    if ((code == ShoutcastInfoTask.ERROR_SHORT_STATUS) || (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE)) {
       this.audio.lastBadHtml = html;
     }
   }
