@@ -38,11 +38,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         int viewPaddingWidth = this.getPaddingLeft() + this.getPaddingRight();
         int viewPaddingHeight = this.getPaddingTop() + this.getPaddingBottom();
         // Available content size excludes padding, which is added back when building the exact

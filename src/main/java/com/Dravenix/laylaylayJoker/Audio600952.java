@@ -375,7 +375,6 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             // -1 means no auto-play. The value is consumed either on service connect or in
             // updateTrackList, whichever runs first with a service present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playOnConnect = false;
         // The first start loads the playlist. An expandable playlist is loaded asynchronously
@@ -1176,7 +1175,6 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(item_id);
                 if (track != null) {
-                    track.source.isLive();
                     trackInfoItem = track;
                     showDialog(3);
                 }
@@ -1674,8 +1672,8 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         local_info_task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException localIOException) {
-                        localIOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
 
                         infoTask = null;
                         trackInfoItem = null;
@@ -2018,11 +2016,11 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent1 = new Intent(audioService.getPlayAction(), null, Audio600952.this, audioService.getClass());
+                    Intent play_intent = new Intent(audioService.getPlayAction(), null, Audio600952.this, audioService.getClass());
                     int track_index = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent1.putExtra("com.Dravenix.laylaylayJoker.extra.TRACK_INDEX", track_index);
-                    intent1.putExtra("com.Dravenix.laylaylayJoker.extra.PLAYER_TYPE", 0);
-                    startService(intent1);
+                    play_intent.putExtra("com.Dravenix.laylaylayJoker.extra.TRACK_INDEX", track_index);
+                    play_intent.putExtra("com.Dravenix.laylaylayJoker.extra.PLAYER_TYPE", 0);
+                    startService(play_intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
                 }
@@ -2511,7 +2509,6 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Dravenix.laylaylayJoker.broadcast.STATE_CHANGED".equals(action)) {
                 String state_string = intent.getStringExtra("com.Dravenix.laylaylayJoker.extra.STATE");
-                intent.getIntExtra("com.Dravenix.laylaylayJoker.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state_string)) {
                     case Preparing:
@@ -2686,8 +2683,6 @@ public class Audio600952 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(modified_cache);
         }

@@ -166,7 +166,7 @@ public class Audio600952_PlaylistManager
       int trackTypesResId = intent.getIntExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
       String fileName = intent.getStringExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.FILENAME");
       // A null file name passes this check, but savePlaylist then rejects it with ERROR_SAVING.
-      int saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 1 : 0;
+      boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -215,7 +215,7 @@ public class Audio600952_PlaylistManager
           expandedIntent.putExtra("com.Dravenix.laylaylayJoker.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcaster.sendBroadcast(expandedIntent);
         }
-        if (saveAfterExpanding != 0) {
+        if (saveAfterExpanding) {
           savePlaylist(expandedPlaylist, fileName);
         }
       }

@@ -161,7 +161,6 @@ public class AudioCacheService extends Service implements Cache {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -452,8 +451,8 @@ public class AudioCacheService extends Service implements Cache {
                 if (new File(path).exists()) {
                     FileDeleter d = new FileDeleter(new FileDeleter.DeleteListener() {
                         @Override
-                        public void onDeleted(boolean b) {
-                            if (b) {
+                        public void onDeleted(boolean deleted) {
+                            if (deleted) {
                                 cache.setCached(fullURI, false);
                                 cache.setStatus(fullURI, CacheItem.Status.READY);
                                 broadcastDeleted(fullURI, path);
@@ -529,8 +528,8 @@ public class AudioCacheService extends Service implements Cache {
      */
     private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final  void onDeleted(String fullURI, final String path, final boolean b) {
-            if (b) {
+        public final  void onDeleted(String fullURI, final String path, final boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(fullURI, path);
             } else {
                 broadcastErrorMessage(fullURI, getString(R.string.unable_to_delete_file, path));
@@ -603,7 +602,7 @@ public class AudioCacheService extends Service implements Cache {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new AudioBinder<>(this);
     }
 
@@ -884,7 +883,7 @@ public class AudioCacheService extends Service implements Cache {
                                 if (file.exists()) {
                                     FileDeleter d = new FileDeleter(new FileDeleter.DeleteListener() {
                                         @Override
-                                        public void onDeleted(boolean b) {
+                                        public void onDeleted(boolean deleted) {
                                         }
                                     });
                                     d.execute(path);
@@ -958,11 +957,11 @@ public class AudioCacheService extends Service implements Cache {
                 String filename = intent.getStringExtra("com.Dravenix.laylaylayJoker.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSavedTime = savingTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.Dravenix.laylaylayJoker.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.Dravenix.laylaylayJoker.extra.FILENAME", filename);
-                    localBroadcast.sendBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.Dravenix.laylaylayJoker.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.Dravenix.laylaylayJoker.extra.FILENAME", filename);
+                    localBroadcast.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
                         startLoader(pendingLoadFilename);
