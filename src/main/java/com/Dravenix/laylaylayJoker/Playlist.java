@@ -202,13 +202,6 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /**
-     * The same playlist holding the same tracks.
-     */
-    public boolean matches(Playlist other) {
-        return isSamePlaylist(other) && hasSameTracks(other);
-    }
-
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isSameAs(item)) {
